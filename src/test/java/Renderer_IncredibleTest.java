@@ -149,7 +149,9 @@ public class Renderer_IncredibleTest {
             assertEquals(shape.ShapeColor, at(pixels, 700, 540));
             for (int y = 560; y < Renderer_Incredible.Set.sizeY; y++) {
                 for (int x = 0; x < Renderer_Incredible.Set.sizeX; x++) {
-                    assertEquals(sketch.color(200), at(pixels, x, y), "drawn at " + x + ", " + y);
+                    if (at(pixels, x, y) != sketch.color(200)) {
+                        fail("drawn at " + x + ", " + y);
+                    }
                 }
             }
         } finally {
