@@ -256,10 +256,12 @@ public class Renderer_Incredible extends PApplet {
     public void mouseDragged() {
 
         if (mousePressed) {
-            // The delta is measured against the mouse position stored at the end of the last
-            // draw(). For example, a 200 px drag turns by 0.1 rad.
+            // The delta is measured against the mouse position of the last drag event, or the one
+            // stored at the end of the last draw(). For example, a 200 px drag turns by 0.1 rad.
             camera.a += parseFloat(mouseX - Con.prevmouseX) / 2000; // 2000 sets sensitivity. The more, the less sensitive
             camera.b -= parseFloat(mouseY - Con.prevmouseY) / 2000; // Minus, to make camera and mouse move in the same direction
+            Con.prevmouseX = mouseX;
+            Con.prevmouseY = mouseY;
         }
     }
 

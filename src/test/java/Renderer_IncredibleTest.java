@@ -64,8 +64,12 @@ public class Renderer_IncredibleTest {
         frames(2);
     }
 
-    static void mouse(int action, int x, int y) {
+    static void post(int action, int x, int y) {
         sketch.postEvent(new MouseEvent(null, 0, action, 0, x, y, PApplet.LEFT, 1));
+    }
+
+    static void mouse(int action, int x, int y) {
+        post(action, x, y);
         frames(2);
     }
 
@@ -125,6 +129,16 @@ public class Renderer_IncredibleTest {
         mouse(MouseEvent.RELEASE, 300, 50);
         assertEquals(0.1f, sketch.camera.a, 1e-6);
         assertEquals(0.025f, sketch.camera.b, 1e-6);
+        // Several drag events between two frames turn by the whole drag, once
+        sketch.camera = sketch.new Camera();
+        sketch.noLoop();
+        pause(300);
+        post(MouseEvent.PRESS, 300, 50);
+        post(MouseEvent.DRAG, 400, 50);
+        post(MouseEvent.DRAG, 500, 50);
+        post(MouseEvent.RELEASE, 500, 50);
+        sketch.loop();
+        assertEquals(0.1f, sketch.camera.a, 1e-6);
     }
 
     @Test
